@@ -21,7 +21,7 @@ import com.facebook.react.bridge.ReactMethod
 import com.github.kr328.clash.common.Global
 import com.github.kr328.clash.common.constants.Intents
 import com.github.kr328.clash.common.constants.Permissions
-import com.github.kr328.clash.service.util.getImportedDir
+import com.github.kr328.clash.service.util.importedDir
 import com.valdanix.remote.Remote
 import com.valdanix.util.ActivityResultLifecycle
 import com.valdanix.util.startClashService

@@ -1,0 +1,12 @@
+// Stand-in for the clash library's broadcast actions, and its permission that the manifest declares.
+package com.github.kr328.clash.common.constants
+
+object Intents {
+    const val ACTION_CLASH_STARTED = "com.skyhomevpn.myapp.CLASH_STARTED"
+    const val ACTION_CLASH_STOPPED = "com.skyhomevpn.myapp.CLASH_STOPPED"
+    const val ACTION_CLASH_REQUEST_STOP = "com.skyhomevpn.myapp.CLASH_REQUEST_STOP"
+}
+
+object Permissions {
+    const val RECEIVE_SELF_BROADCASTS = "com.skyhomevpn.myapp.RECEIVE_SELF_BROADCASTS"
+}
