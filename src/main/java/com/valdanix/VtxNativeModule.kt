@@ -9,6 +9,8 @@ import android.content.IntentFilter
 import android.net.Uri
 import android.os.Build
 import android.os.Environment
+import android.os.Handler
+import android.os.Looper
 import android.util.Log
 import androidx.activity.ComponentActivity
 import androidx.activity.result.contract.ActivityResultContract
@@ -82,8 +84,7 @@ class VtxNativeModule(reactContext: ReactApplicationContext) : ReactContextBaseJ
 
         try {
             val fileWriter = FileWriter(file)
-            fileWriter.write(content)
-            fileWriter.close()
+            fileWriter.use { it.write(content) }
             promise.resolve(true)
         } catch (e: Exception) {
             promise.resolve(false)
@@ -92,12 +93,10 @@ class VtxNativeModule(reactContext: ReactApplicationContext) : ReactContextBaseJ
 
     @ReactMethod
     fun startClash(promise: Promise) {
-        promise.resolve(true)
-
         myModuleScope.launch {
             val ctx = Global.application.baseContext
 
-            val intent = startClashService(ctx) ?: return@launch
+            val intent = startClashService(ctx) ?: return@launch promise.resolve(true)
 
             try {
                 val result = startActivityForResult(
@@ -108,7 +107,7 @@ class VtxNativeModule(reactContext: ReactApplicationContext) : ReactContextBaseJ
                     startClashService(ctx)
                 }
 
-                promise.resolve(true)
+                promise.resolve(result.resultCode == Activity.RESULT_OK)
             } catch (e: Exception) {
                 promise.resolve(false)
             }
@@ -170,15 +169,14 @@ class VtxNativeModule(reactContext: ReactApplicationContext) : ReactContextBaseJ
                 val receivedDownloadId = intent?.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1)
                 // 检查是否是我们的下载任务完成了
                 if (receivedDownloadId == downloadId) {
-                    Thread.sleep(3000L)
                     // 获取APK文件路径
                     val apkPath =
                         context?.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS)?.path + "/newApp.apk"
-                    installApk(context!!, apkPath)
-                }
+                    Handler(Looper.getMainLooper()).postDelayed({ installApk(context!!, apkPath) }, 3000L)
 
-                // 取消广播接收器注册
-                context?.unregisterReceiver(this)
+                    // 取消广播接收器注册
+                    context?.unregisterReceiver(this)
+                }
             }
         }, IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE))
         promise.resolve(true);

@@ -14,17 +14,19 @@ import org.junit.runner.RunWith
 import org.robolectric.*
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowVpnService
+import java.time.Duration
 
 val app get() = RuntimeEnvironment.getApplication()
 
-fun idle() = shadowOf(Looper.getMainLooper()).idle()
+fun idle(ms: Long = 0) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
 
 fun newActivity() = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
 
-fun reactModule(activity: Activity = newActivity()) =
-    VtxPackage().createNativeModules(ReactApplicationContext(app).apply { onHostResume(activity) })[0]
+fun reactModule(activity: Activity = newActivity()): VtxNativeModule {
+    ShadowVpnService.setPrepareResult(null)
+    return VtxPackage().createNativeModules(ReactApplicationContext(app).apply { onHostResume(activity) })[0]
+}
 
-// Plays React Native's part: calls a @ReactMethod and returns what its Promise resolved.
 fun call(method: (Promise) -> Unit): Any? {
     var resolved: Any? = null
     idle()
@@ -59,12 +61,14 @@ class VtxNativeModuleTest {
     @Test
     fun startClashStartsTheServiceOnlyWithConsent() {
         for (answer in listOf(Activity.RESULT_CANCELED, Activity.RESULT_OK)) {
+            var started: Any? = null
             ShadowVpnService.setPrepareResult(Intent("consent"))
-            call(module::startClash)
+            call { module.startClash(PromiseImpl({ started = it[0] }, null)) }
             val request = shadowOf(activity).nextStartedActivityForResult.intent
             ShadowVpnService.setPrepareResult(null)
             shadowOf(activity).receiveResult(request, answer, null)
             idle()
+            assertEquals(answer == Activity.RESULT_OK, started)
             assertEquals(answer == Activity.RESULT_OK, shadowOf(app).nextStartedService != null)
         }
     }
@@ -72,7 +76,7 @@ class VtxNativeModuleTest {
     @Test
     fun clashRunningFollowsTheServiceUntilStopClash() {
         assertEquals(false, call(module::clashRunning))
-        call(module::startClash)
+        assertEquals(true, call(module::startClash))
         val service = Robolectric.buildService(TunService::class.java, shadowOf(app).nextStartedService).create().get()
         assertEquals(true, call(module::clashRunning))
         assertEquals(true, call(module::stopClash))
@@ -90,10 +94,9 @@ class VtxNativeModuleTest {
         assertEquals(url, request.uri.toString())
         assertEquals(apk.path, request.destination.path)
         completeDownload(9)
+        completeDownload(0)
         assertNull(shadowOf(app).nextStartedActivity)
-
-        call { module.downloadApk(url, it) }
-        completeDownload(1)
+        idle(3000)
         val install = shadowOf(app).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, install.action)
         assertEquals("content://com.skyhomevpn.myapp.fileprovider/downloads/newApp.apk", install.data.toString())
