@@ -7,5 +7,5 @@ import com.facebook.react.uimanager.ViewManager
 class VtxPackage : ReactPackage {
     override fun createNativeModules(reactContext: ReactApplicationContext) = listOf(VtxNativeModule(reactContext))
 
-    override fun createViewManagers(reactContext: ReactApplicationContext): List<ViewManager<*, *>> = emptyList()
+    override fun createViewManagers(reactContext: ReactApplicationContext) = emptyList<ViewManager<*, *>>()
 }

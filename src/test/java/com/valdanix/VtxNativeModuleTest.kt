@@ -94,6 +94,8 @@ class VtxNativeModuleTest {
         assertEquals(url, request.uri.toString())
         assertEquals(apk.path, request.destination.path)
         completeDownload(9)
+        idle(3000)
+        assertNull(shadowOf(app).nextStartedActivity)
         completeDownload(0)
         assertNull(shadowOf(app).nextStartedActivity)
         idle(3000)

@@ -1,4 +1,4 @@
-// Stand-in for the clash library's Global: the running Application, set at the app's start.
+// Stand-in for the clash library's Global: the running Application, set at start.
 package com.github.kr328.clash.common
 
 import android.app.Application

@@ -1,4 +1,4 @@
-// Plain stand-in for the clash library's VPN service: no engine, it only tells that it started and stopped.
+// Plain stand-in for the clash library's VPN service: no engine; it broadcasts its start and stop.
 package com.github.kr328.clash.service
 
 import android.content.BroadcastReceiver

@@ -1,4 +1,4 @@
-// Stand-in for the clash library's broadcast actions, and its permission that the manifest declares.
+// Stand-in for the clash library's broadcast actions and permission (declared in the manifest).
 package com.github.kr328.clash.common.constants
 
 object Intents {
