@@ -80,11 +80,10 @@ class VtxNativeModule(reactContext: ReactApplicationContext) : ReactContextBaseJ
         val appDir = Global.application.baseContext.importedDir
         appDir.mkdirs() // 确保私有目录存在
 
-        val file = File(appDir.resolve("config.yaml").absolutePath)
+        val file = appDir.resolve("config.yaml")
 
         try {
-            val fileWriter = FileWriter(file)
-            fileWriter.use { it.write(content) }
+            FileWriter(file).use { it.write(content) }
             promise.resolve(true)
         } catch (e: Exception) {
             promise.resolve(false)
