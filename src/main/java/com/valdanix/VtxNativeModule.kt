@@ -130,7 +130,7 @@ class VtxNativeModule(reactContext: ReactApplicationContext) : ReactContextBaseJ
 
     @ReactMethod
     fun clashRunning(promise: Promise) {
-        promise.resolve(Remote.broadcasts.clashRunning);
+        promise.resolve(Remote.broadcasts.clashRunning)
     }
 
     @ReactMethod
@@ -152,8 +152,7 @@ class VtxNativeModule(reactContext: ReactApplicationContext) : ReactContextBaseJ
 
         val file = File(context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "newApp.apk")
         if (file.exists()) {
-            if (file.delete()) {
-            } else {
+            if (!file.delete()) {
                 Log.e("DownloadManager", "Failed to delete existing newApp.apk")
             }
         }
@@ -178,7 +177,7 @@ class VtxNativeModule(reactContext: ReactApplicationContext) : ReactContextBaseJ
                 }
             }
         }, IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE))
-        promise.resolve(true);
+        promise.resolve(true)
     }
 
     fun installApk(context: Context, apkPath: String) {
